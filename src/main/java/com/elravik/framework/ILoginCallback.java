@@ -1,0 +1,7 @@
+package com.elravik.framework;
+
+public interface ILoginCallback {
+	void onSuccessed(int code, String message);
+
+	void onFailed(int code, String message);
+}

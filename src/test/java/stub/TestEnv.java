@@ -1,0 +1,37 @@
+package stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+
+/** Points the JVM's proxy setting at the in-process stand-in server, and waits for answers. */
+public class TestEnv {
+	private static int port = 0;
+
+	public static synchronized void useServer() throws Exception {
+		if (port == 0) {
+			port = StandInServer.start(0).getAddress().getPort();
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
+	/** Points the proxy at a port where nothing listens. */
+	public static void useNoServer() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+		socket.close();
+	}
+
+	/** Runs the main looper until done says so, for five seconds at most. */
+	public static void idleUntil(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 250 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
