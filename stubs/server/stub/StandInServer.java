@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,8 +77,9 @@ public class StandInServer {
 			}
 			json = complete ? "{\"status\":\"ok\",\"data\":{\"order_id\":\"order-" + (++orders) + "\"}}"
 					: "{\"status\":\"error\"}";
-		} else if (path.startsWith("/download/") && path.endsWith(".apk")) {
-			return Files.readAllBytes(Paths.get("stubs", path.substring("/download/".length())));
+		} else if (path.startsWith("/download/")) {
+			Path apk = Paths.get("stubs", path.substring("/download/".length()));
+			return Files.exists(apk) ? Files.readAllBytes(apk) : null;
 		} else if (path.startsWith("/res/")) {
 			return ("resource " + path).getBytes("UTF-8");
 		} else if (!path.equals("/core/url")) {

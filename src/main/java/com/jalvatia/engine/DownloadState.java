@@ -1,0 +1,5 @@
+package com.jalvatia.engine;
+
+public enum DownloadState {
+	WAITING, DOWNLOADING, PAUSED
+}

@@ -1,0 +1,5 @@
+package com.jalvatia.engine;
+
+public enum NetworkState {
+	NONE, MOBILE, WIFI
+}
