@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 import android.support.v4.app.NotificationCompat;
-import android.text.format.DateUtils;
 
 import com.jalvatia.exception.PBException;
 import com.jalvatia.util.AttributeReader;
@@ -23,14 +22,19 @@ import com.jalvatia.util.PBLog;
 import com.jalvatia.v4.net.HttpClientProvider;
 import com.jalvatia.v4.storage.PreDownloadStore;
 
+import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -216,15 +220,27 @@ public class DownloadManager {
 		}
 	}
 
-	/** The pre-download list was fetched today. */
+	private static String today() {
+		return new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+	}
+
+	/** The pre-download list was fetched today: the file holds today's date. */
 	boolean isPreDownloadListFetched(String path) {
-		File file = new File(path);
-		return file.exists() && DateUtils.isToday(file.lastModified());
+		try {
+			BufferedReader reader = new BufferedReader(new FileReader(path));
+			String date = reader.readLine();
+			reader.close();
+			return today().equals(date);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	void markPreDownloadListFetched(String path) {
 		try {
-			new FileOutputStream(path).close();
+			FileWriter writer = new FileWriter(path);
+			writer.write(today());
+			writer.close();
 		} catch (IOException e) {
 			PBLog.w(TAG, "can't mark " + path);
 		}
