@@ -34,7 +34,7 @@ public class StandInServer {
 					+ "\"url\":\"http://service.cocounion.com/download/demo.apk?id=1\"}",
 			"{\"pkg\":\"com.demo.puzzle\",\"title\":\"Demo Puzzle\",\"coins\":2.5,\"desc\":\"A demo puzzle.\","
 					+ "\"url\":\"http://service.cocounion.com/download/demo.apk?id=2\"}" };
-	private static final List<String> doneTasks = new ArrayList<String>();
+	private static final List<String[]> doneTasks = new ArrayList<String[]>(); // {pid, offer}
 	private static int orders = 0;
 
 	public static void main(String[] args) throws IOException {
@@ -84,8 +84,16 @@ public class StandInServer {
 			return ("resource " + path).getBytes("UTF-8");
 		} else if (!path.equals("/core/url")) {
 			return null;
+		} else if (q.containsKey("formate") && "blocked".equals(q.get("pid"))) {
+			json = "{\"result\":false,\"err\":1003}";
 		} else if (q.containsKey("formate") && "2".equals(q.get("formate"))) {
-			json = envelope(doneTasks);
+			List<String> tasks = new ArrayList<String>();
+			for (String[] task : doneTasks) {
+				if (task[0].equals(q.get("pid"))) {
+					tasks.add(task[1]);
+				}
+			}
+			json = envelope(tasks);
 		} else if (q.containsKey("formate")) {
 			List<String> ads = new ArrayList<String>();
 			for (String ad : ADS) {
@@ -99,10 +107,10 @@ public class StandInServer {
 					+ "\"url\":\"http://service.cocounion.com/download/demo.apk?id=1\","
 					+ "\"res_url\":\"http://service.cocounion.com/res/demo.png?id=1\",\"res_params\":\"pid=p\"}"));
 		} else {
-			// a report; a finished download of an offer completes its task
+			// a report; a finished download of an offer completes its task for the publisher
 			for (String ad : ADS) {
 				if ("3".equals(q.get("evt")) && ad.contains("\"" + q.get("pkg") + "\"")) {
-					doneTasks.add(ad);
+					doneTasks.add(new String[] { String.valueOf(q.get("pid")), ad });
 				}
 			}
 			json = "{\"result\":true,\"err\":0}";

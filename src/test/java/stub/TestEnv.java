@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
@@ -26,6 +27,13 @@ public class TestEnv {
 		socket.close();
 	}
 
+	/** Clears a static field, such as a singleton that a test must make anew. */
+	public static void clear(Class<?> type, String field) throws Exception {
+		Field declared = type.getDeclaredField(field);
+		declared.setAccessible(true);
+		declared.set(null, null);
+	}
+
 	/** Runs the main looper until done says so, for five seconds at most. */
 	public static void idleUntil(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 250 && !done.call(); i++) {
@@ -33,5 +41,21 @@ public class TestEnv {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** One request that the stand-in server saw holds all the parts. */
+	public static boolean reported(String... parts) {
+		synchronized (StandInServer.requests) {
+			for (String request : StandInServer.requests) {
+				boolean all = true;
+				for (String part : parts) {
+					all &= request.contains(part);
+				}
+				if (all) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stub.TestEnv.reported;
 
 import android.app.Application;
 import android.app.NotificationManager;
@@ -26,7 +27,6 @@ import com.jalvatia.util.EventTracker;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,27 +52,9 @@ public class DownloadTest {
 	@Before
 	public void setUp() throws Exception {
 		TestEnv.useServer();
-		Field instance = AdEngine.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		TestEnv.clear(AdEngine.class, "instance");
 		app = RuntimeEnvironment.getApplication();
 		StandInServer.requests.clear();
-	}
-
-	/** One request that the stand-in server saw holds all the parts. */
-	static boolean reported(String... parts) {
-		synchronized (StandInServer.requests) {
-			for (String request : StandInServer.requests) {
-				boolean all = true;
-				for (String part : parts) {
-					all &= request.contains(part);
-				}
-				if (all) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	private Intent awaitInstaller() throws Exception {

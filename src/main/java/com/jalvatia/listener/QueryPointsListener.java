@@ -1,0 +1,5 @@
+package com.jalvatia.listener;
+
+public interface QueryPointsListener {
+	void onPointsQueried(double points);
+}
