@@ -2,6 +2,11 @@ package stub;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -32,6 +37,19 @@ public class TestEnv {
 		Field declared = type.getDeclaredField(field);
 		declared.setAccessible(true);
 		declared.set(null, null);
+	}
+
+	/** Makes the app of that package installed, with a launcher Activity. */
+	public static void install(Context context, String packageName) {
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = packageName;
+		shadowOf(context.getPackageManager()).installPackage(installed);
+		ResolveInfo launcher = new ResolveInfo();
+		launcher.activityInfo = new ActivityInfo();
+		launcher.activityInfo.packageName = packageName;
+		launcher.activityInfo.name = packageName + ".Main";
+		shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), launcher);
 	}
 
 	/** Runs the main looper until done says so, for five seconds at most. */

@@ -10,9 +10,6 @@ import static stub.TestEnv.reported;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -265,15 +262,7 @@ public class AdsTest {
 		more.moregameFromBanner(activity);
 		assertTrue(texts(root.getRootView()).contains("Demo Puzzle"));
 
-		PackageInfo installed = new PackageInfo();
-		installed.packageName = "com.demo.game";
-		shadowOf(app.getPackageManager()).installPackage(installed);
-		ResolveInfo launcher = new ResolveInfo();
-		launcher.activityInfo = new ActivityInfo();
-		launcher.activityInfo.packageName = "com.demo.game";
-		launcher.activityInfo.name = "com.demo.game.Main";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.demo.game"), launcher);
+		TestEnv.install(app, "com.demo.game");
 		more.showActivity(activity, "com.host");
 		more.updateBtnState();
 		assertTrue(texts(root.getRootView()).containsAll(Arrays.asList("Open", "Download")));

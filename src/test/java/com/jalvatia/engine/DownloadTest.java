@@ -13,9 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
@@ -170,15 +167,7 @@ public class DownloadTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
 
-		PackageInfo installed = new PackageInfo();
-		installed.packageName = "com.demo.game";
-		shadowOf(app.getPackageManager()).installPackage(installed);
-		ResolveInfo launcher = new ResolveInfo();
-		launcher.activityInfo = new ActivityInfo();
-		launcher.activityInfo.packageName = "com.demo.game";
-		launcher.activityInfo.name = "com.demo.game.Main";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.demo.game"), launcher);
+		TestEnv.install(app, "com.demo.game");
 		app.sendBroadcast(tap);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("com.demo.game.Main", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
