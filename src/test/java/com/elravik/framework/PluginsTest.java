@@ -187,13 +187,6 @@ public class PluginsTest {
 		Hashtable<String, String> info = product();
 		info.remove("Role_Name");
 		iap.payForProduct(info);
-		TestEnv.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return results.size() > 1 || (results.size() == 1 && results.get(0).startsWith("pay"));
-			}
-		});
-		results.remove("2:welcome");
 		assertEquals("pay4:something is null", next());
 		TestEnv.useNoServer();
 		iap.payForProduct(product());

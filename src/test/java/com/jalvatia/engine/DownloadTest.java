@@ -121,11 +121,12 @@ public class DownloadTest {
 	@Test
 	public void aUserRequestCancelsARunningPreDownloadFirst() throws Exception {
 		ServerSocket hang = new ServerSocket(0); // takes connections and never answers
+		hang.setSoTimeout(5000);
 		System.setProperty("http.proxyPort", String.valueOf(hang.getLocalPort()));
 		AdEngine engine = AdEngine.getInstance(app, null);
 		engine.getDownloadManager().addDownload("com.demo.puzzle", URL + "&com.demo.puzzle&pid=p1", true);
 		shadowOf(Looper.getMainLooper()).idle();
-		Thread.sleep(300);
+		hang.accept(); // the pre-download is waiting for its answer
 		TestEnv.useServer();
 		engine.requestAd(URL, "com.demo.game&pid=p1");
 		TestEnv.idleUntil(new Callable<Boolean>() {

@@ -25,7 +25,7 @@ public class BannerAdCore extends AdCore {
 	public BannerAdCore(AdView adView, Activity context, String placementID, FrameLayout contentView) {
 		super(adView, context, 1);
 		this.contentView = contentView;
-		params.put("plid", String.valueOf(placementID));
+		params.put("plid", placementID);
 	}
 
 	@Override
