@@ -12,6 +12,7 @@ import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.qihoo.gamecenter.sdk.matrix.Matrix;
 
+import java.math.BigDecimal;
 import java.util.Hashtable;
 
 import org.json.JSONException;
@@ -186,14 +187,14 @@ public class IAPOnlineQH360 implements InterfaceIAP {
 
 		int defaultCount = 1;
 		int count = (Integer.parseInt(strCount) >= 1) ? Integer.parseInt(strCount) : defaultCount;
-		float price = Float.parseFloat(strPrice);
-		final float money = price * count;
+		BigDecimal price = new BigDecimal(strPrice);
+		final BigDecimal money = price.multiply(BigDecimal.valueOf(count));
 
 		Hashtable<String, String> orderInfo = new Hashtable<String, String>();
 		orderInfo.put("uapi_key", (String) Wrapper.getDeveloperInfo().get("uApiKey"));
 		orderInfo.put("uapi_secret", (String) Wrapper.getDeveloperInfo().get("uApiSecret"));
 		orderInfo.put("order_type", "97");
-		orderInfo.put("money", String.valueOf(money));
+		orderInfo.put("money", money.toPlainString());
 		orderInfo.put("coin_num", strCount);
 		orderInfo.put("game_user_id", strRole_Id);
 		orderInfo.put("game_server_id", strServer_id);
@@ -221,7 +222,7 @@ public class IAPOnlineQH360 implements InterfaceIAP {
 						mOrderId = data.getString("order_id");
 
 						// 需要传递的单位为分
-						String payMoney = String.valueOf((int) (money * 100));
+						String payMoney = String.valueOf(money.movePointRight(2).intValue());
 
 						getPayIntent(mOrderId, productId, productName, userId, userName, payMoney, strExt);
 					} else {

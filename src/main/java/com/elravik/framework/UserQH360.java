@@ -53,8 +53,7 @@ public class UserQH360 implements InterfaceUser
     {
         mContext = context;
         mAdapter = this;
-        // Init result is reported with code 0 for both success and failure; only the message text
-        // tells them apart.
+        // Init result is reported with code 0 on success and 1 on failure.
         configDeveloperInfo(Wrapper.getDeveloperInfo());
     }
 
@@ -67,7 +66,7 @@ public class UserQH360 implements InterfaceUser
 							0, "init success");
 				} else {
 					UserWrapper.onActionResult(mAdapter,
-							0, "init failed");
+							1, "init failed");
 				}
 			}
 		});

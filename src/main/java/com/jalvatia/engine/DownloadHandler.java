@@ -90,6 +90,7 @@ class DownloadHandler extends Handler {
 				downloadManager.installPackage(downloadManager.currentRequest.getApkPath());
 			}
 			String savePath = downloadManager.getSavePath(downloadManager.currentRequest.getApkPath());
+			String packageName = downloadManager.currentRequest.getPackageName();
 			FileDownloader fileDownloader;
 			fileDownloader = new FileDownloader();
 			fileDownloader.download(downloadManager.currentRequest.getDownloadUrl(), savePath);
@@ -115,7 +116,7 @@ class DownloadHandler extends Handler {
 				sendEmptyMessage(6);
 			}
 			Intent intentdownloadfinish = new Intent("com.jalvatia.action.download_finish");
-			intentdownloadfinish.putExtra("packagename", savePath);
+			intentdownloadfinish.putExtra("packagename", packageName);
 			downloadManager.context.sendBroadcast(intentdownloadfinish);
 			break;
 		case 4: // download error

@@ -54,7 +54,7 @@ public class UrlBuilder {
 			sb.append("&");
 			sb.append(ParamKeys.VERSION_NAME);
 			sb.append("=");
-			sb.append(versionName);
+			sb.append(Uri.encode(versionName));
 			sb.append("&");
 			sb.append(ParamKeys.VERSION_CODE);
 			sb.append("=");

@@ -3,6 +3,7 @@ package com.jalvatia.v4.impl;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -228,7 +229,7 @@ public abstract class AdCore {
 
 	void onAdClicked(OfferWallAdInfo ad) {
 		AdEngine.getInstance(context, null).requestAd(ad.getDownloadUrl(), ad.getPackageName() + "&pid=" + publisherId
-				+ "&appv=" + appVersion() + "&adtype=" + adType);
+				+ "&appv=" + Uri.encode(appVersion()) + "&adtype=" + adType);
 	}
 
 	private boolean removeShown() {
