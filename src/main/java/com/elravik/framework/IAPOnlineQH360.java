@@ -27,7 +27,7 @@ public class IAPOnlineQH360 implements InterfaceIAP {
 	private static IAPOnlineQH360 mAdapter = null;
 	private static boolean bDebug = false;
 
-	private static String notify_Url = "http://pay.elravik.com/v5/QihuPayNotice/qihuPayNotice/";
+	private static String defaultNotifyUrl = "http://pay.elravik.com/v5/QihuPayNotice/qihuPayNotice/";
 	private static String notifyUrl = "";
 	private static String mAppName = null;
 	private static String mOrderId = null;
@@ -66,20 +66,18 @@ public class IAPOnlineQH360 implements InterfaceIAP {
 	private void configDeveloperInfo(Hashtable<String, String> cpInfo) {
 		try {
 			String keyString = mAdapter.getClass().getSimpleName() + "_notify_url";
-			boolean flag = cpInfo.containsKey(keyString);
-			if (flag && !cpInfo.get(keyString).isEmpty()) {
+			if (cpInfo.containsKey(keyString) && !cpInfo.get(keyString).isEmpty()) {
 				notifyUrl = cpInfo.get(keyString);
 			} else {
-				notifyUrl = notify_Url;
+				notifyUrl = defaultNotifyUrl;
 			}
 
 			mAppName = cpInfo.get("QHAppName");
 			mExchangeRate = cpInfo.get("QHExchangeRate");
-			final Hashtable<String, String> curInfo = cpInfo;
 			PluginWrapper.runOnMainThread(new Runnable() {
 				@Override
 				public void run() {
-					boolean isSuccess = QH360Wrapper.initSDK(mContext, curInfo);
+					boolean isSuccess = QH360Wrapper.initSDK(mContext, cpInfo);
 					if (isSuccess) {
 						payResult(5, "init success");
 					}else{
@@ -191,8 +189,8 @@ public class IAPOnlineQH360 implements InterfaceIAP {
 		final BigDecimal money = price.multiply(BigDecimal.valueOf(count));
 
 		Hashtable<String, String> orderInfo = new Hashtable<String, String>();
-		orderInfo.put("uapi_key", (String) Wrapper.getDeveloperInfo().get("uApiKey"));
-		orderInfo.put("uapi_secret", (String) Wrapper.getDeveloperInfo().get("uApiSecret"));
+		orderInfo.put("uapi_key", Wrapper.getDeveloperInfo().get("uApiKey"));
+		orderInfo.put("uapi_secret", Wrapper.getDeveloperInfo().get("uApiSecret"));
 		orderInfo.put("order_type", "97");
 		orderInfo.put("money", money.toPlainString());
 		orderInfo.put("coin_num", strCount);
@@ -204,10 +202,6 @@ public class IAPOnlineQH360 implements InterfaceIAP {
 		if (strExt != null) {
 			orderInfo.put("private_data", strExt);
 		}
-		final String productId = id;
-		final String productName = strName;
-		final String userId = strRole_Id;
-		final String userName = strRole_Name;
 		IAPWrapper.getPayOrderId(mContext, orderInfo, new SdkHttpListener() {
 			@Override
 			public void onResponse(String response) {
@@ -224,7 +218,7 @@ public class IAPOnlineQH360 implements InterfaceIAP {
 						// 需要传递的单位为分
 						String payMoney = String.valueOf(money.movePointRight(2).intValue());
 
-						getPayIntent(mOrderId, productId, productName, userId, userName, payMoney, strExt);
+						getPayIntent(mOrderId, id, strName, strRole_Id, strRole_Name, payMoney, strExt);
 					} else {
 
 						payResult(1, null);

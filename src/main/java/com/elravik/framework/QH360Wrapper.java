@@ -55,16 +55,16 @@ public class QH360Wrapper {
 			}
 			try {
 				String autoLoginSwitch = cpInfo.get("QHAutoLoginSwitch");
-				mIsAutoLoginSwitch = autoLoginSwitch != null && autoLoginSwitch.equals("true") ? true : false;
+				mIsAutoLoginSwitch = autoLoginSwitch != null && autoLoginSwitch.equals("true");
 				
 				String hideWellcom = cpInfo.get("QHHideWellcom");
-				mIsHideWellcom = hideWellcom != null && hideWellcom.equals("true") ? true : false;
+				mIsHideWellcom = hideWellcom != null && hideWellcom.equals("true");
 				
 				String autoLoginNoUI = cpInfo.get("QHAutoLoginNoUI");
-				mIsAutoLoginNoUI = autoLoginNoUI != null && autoLoginNoUI.equals("true") ? true : false;
+				mIsAutoLoginNoUI = autoLoginNoUI != null && autoLoginNoUI.equals("true");
 				
 				String ALFailedShowLogin = cpInfo.get("QHALFailedShowLogin");
-				mIsALFailedShowLogin = ALFailedShowLogin != null && ALFailedShowLogin.equals("true") ? true : false;
+				mIsALFailedShowLogin = ALFailedShowLogin != null && ALFailedShowLogin.equals("true");
 				
 			} catch (Exception e) {
 				LogE("some data in developInfo are empty", e);
@@ -91,30 +91,26 @@ public class QH360Wrapper {
 	}
 
 	public static boolean isLandscape(Context ctx) {
-		boolean result = true;
 		final Configuration config = ctx.getResources().getConfiguration();
 		final int orig = config.orientation;
 		final int hint = Configuration.ORIENTATION_SQUARE;
 		boolean defOrigLand = ((hint == Configuration.ORIENTATION_LANDSCAPE && orig == Configuration.ORIENTATION_SQUARE) || orig == Configuration.ORIENTATION_LANDSCAPE);
 
-		result = defOrigLand;
-		return result;
+		return defOrigLand;
 	}
 
 
 	public static void userLogin(final Context ctx, final int mode, final ILoginCallback callback) {
-		final int curMode = mode;
-		final Context curCtx = ctx;
 		PluginWrapper.runOnMainThread(new Runnable() {
 
 			@Override
 			public void run() {
-				final Intent intent = new Intent(curCtx, ContainerActivity.class);
-				intent.putExtra("function_code", curMode);
-				intent.putExtra("screen_orientation", QH360Wrapper.isLandscape(curCtx));
+				final Intent intent = new Intent(ctx, ContainerActivity.class);
+				intent.putExtra("function_code", mode);
+				intent.putExtra("screen_orientation", QH360Wrapper.isLandscape(ctx));
 				intent.putExtra("show_autologin_switch", mIsAutoLoginSwitch);
 
-				Matrix.invokeActivity(curCtx, intent, new IDispatcherCallback() {
+				Matrix.invokeActivity(ctx, intent, new IDispatcherCallback() {
 
 					@Override
 					public void onFinished(String data) {
@@ -132,7 +128,7 @@ public class QH360Wrapper {
 									String dataString = json.optString("data");
 									TokenInfo tokenInfo = TokenInfo.parseJson(dataString); // 解析授权码
 									mToken = tokenInfo.getAccessToken();
-									parseAuthorizationCode(curCtx, callback, mToken); // 通过
+									parseAuthorizationCode(ctx, callback, mToken); // 通过
 																						// rest接口端换取json信息
 									break;
 								case -1:
@@ -204,10 +200,10 @@ public class QH360Wrapper {
     public static void parseAuthorizationCode(Context ctx, final ILoginCallback callback, String code) {
 		Hashtable<String, String> codeInfo = new Hashtable<String, String>();
 		codeInfo.put("channel", "360");
-		codeInfo.put("server_url", (String) Wrapper.getDeveloperInfo().get("oauthLoginServer"));
+		codeInfo.put("server_url", Wrapper.getDeveloperInfo().get("oauthLoginServer"));
 		codeInfo.put("token", code);
-		codeInfo.put("uapi_key", (String) Wrapper.getDeveloperInfo().get("uApiKey"));
-		codeInfo.put("uapi_secret", (String) Wrapper.getDeveloperInfo().get("uApiSecret"));
+		codeInfo.put("uapi_key", Wrapper.getDeveloperInfo().get("uApiKey"));
+		codeInfo.put("uapi_secret", Wrapper.getDeveloperInfo().get("uApiSecret"));
 
 		if (mDebug) {
 			// 日志中不输出密钥和令牌

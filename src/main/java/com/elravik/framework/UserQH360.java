@@ -172,8 +172,8 @@ public class UserQH360 implements InterfaceUser
     	PluginWrapper.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
-				Intent queryIntent = getQuitIntent(QH360Wrapper.isLandscape(mContext));
-				Matrix.invokeActivity(mContext, queryIntent, new IDispatcherCallback() {
+				Intent intent = getQuitIntent(QH360Wrapper.isLandscape(mContext));
+				Matrix.invokeActivity(mContext, intent, new IDispatcherCallback() {
 					
 					@Override
 					public void onFinished(String response) {
@@ -210,9 +210,9 @@ public class UserQH360 implements InterfaceUser
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("screen_orientation", screenOrientation);
 		bundle.putInt("function_code", 2050);
-		Intent loginIntent = new Intent(mContext, ContainerActivity.class);
-		loginIntent.putExtras(bundle);
-		return loginIntent;
+		Intent intent = new Intent(mContext, ContainerActivity.class);
+		intent.putExtras(bundle);
+		return intent;
 	}
 	public void antiAddictionQuery() {
 		// When not logged in this starts a login instead and does not retry the query afterwards;
@@ -247,9 +247,9 @@ public class UserQH360 implements InterfaceUser
 		bundle.putString("access_token", access_token);
         bundle.putString("qihoo_user_id", user_id);
 		bundle.putInt("function_code", 2052);
-		Intent loginIntent = new Intent(mContext, ContainerActivity.class);
-		loginIntent.putExtras(bundle);
-		return loginIntent;
+		Intent intent = new Intent(mContext, ContainerActivity.class);
+		intent.putExtras(bundle);
+		return intent;
 	}
 	/**
 	 * Same rule as antiAddictionQuery: a logged-out call only triggers login.
@@ -332,9 +332,9 @@ public class UserQH360 implements InterfaceUser
 		PluginWrapper.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
-				Intent queryIntent = getBBSIntent(QH360Wrapper.isLandscape(mContext));
+				Intent intent = getBBSIntent(QH360Wrapper.isLandscape(mContext));
 				// Null callback: the forum screen reports nothing back.
-				Matrix.invokeActivity(mContext, queryIntent, null);
+				Matrix.invokeActivity(mContext, intent, null);
 			}
 		});
 		
@@ -344,17 +344,17 @@ public class UserQH360 implements InterfaceUser
 		Bundle bundle = new Bundle();
         bundle.putBoolean("screen_orientation", screenOrientation);
         bundle.putInt("function_code", 2049);
-        Intent loginIntent = new Intent(mContext, ContainerActivity.class);
-        loginIntent.putExtras(bundle);
-		return loginIntent;
+        Intent intent = new Intent(mContext, ContainerActivity.class);
+        intent.putExtras(bundle);
+		return intent;
 	}
 	private Intent getSettingIntent(boolean screenOrientation) {
 		Bundle bundle = new Bundle();
         bundle.putBoolean("screen_orientation", screenOrientation);
         bundle.putInt("function_code", 2053);
-        Intent loginIntent = new Intent(mContext, ContainerActivity.class);
-        loginIntent.putExtras(bundle);
-		return loginIntent;
+        Intent intent = new Intent(mContext, ContainerActivity.class);
+        intent.putExtras(bundle);
+		return intent;
 	}
  
 }
