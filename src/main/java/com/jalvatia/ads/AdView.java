@@ -5,6 +5,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
@@ -32,7 +33,7 @@ public class AdView extends RelativeLayout implements AdController {
 		// Uses the application context for the view itself, while initView keeps the Activity for
 		// receiver registration and the core.
 		super(activity.getApplicationContext());
-		initView(activity, (String)null);
+		initView(activity, null);
 	}
 
 	public AdView(Activity activity, String placementID) {
@@ -89,7 +90,7 @@ public class AdView extends RelativeLayout implements AdController {
 		contentView.setFocusable(false);
 		contentView.setHorizontalScrollBarEnabled(false);
 		contentView.setVerticalScrollBarEnabled(false);
-		contentView.setBackgroundColor(0);
+		contentView.setBackgroundColor(Color.TRANSPARENT);
 		adCore = new BannerAdCore(this, context, placementID, contentView);
 		addView(contentView, new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -149,8 +150,8 @@ public class AdView extends RelativeLayout implements AdController {
 	@Override
 	public void onWindowVisibilityChanged(int visibility) {
 		super.onWindowVisibilityChanged(visibility);
-		// 0 is View.VISIBLE; both INVISIBLE and GONE unregister.
-		if (visibility == 0) {
+		// Both INVISIBLE and GONE unregister.
+		if (visibility == VISIBLE) {
 			registerScreenReceiver();
 		} else {
 			unregisterScreenReceiver();

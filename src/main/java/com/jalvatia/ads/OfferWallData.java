@@ -51,7 +51,7 @@ public class OfferWallData
   final List<OfferWallAdInfo> parseAdList(String content) {
     if (!TextUtils.isEmpty(content)) {
       try {
-        List ret = null;
+        List<OfferWallAdInfo> ret = null;
         JSONObject json = new JSONObject(content);
         // errorCode is shared state also written by parseAdDetail, so concurrent parses can
         // overwrite each other's code.
@@ -61,7 +61,7 @@ public class OfferWallData
           this.errorCode = 0;
           JSONArray contents = json.optJSONArray("datas");
           if (contents != null) {
-            ret = new ArrayList();
+            ret = new ArrayList<OfferWallAdInfo>();
             for (int i = 0; i < contents.length(); i++) {
               JSONObject o = contents.getJSONObject(i);
               if (o != null) {
@@ -202,9 +202,8 @@ public class OfferWallData
     adRequest.setPublisherID(this.publisherId);
     adRequest.setAppVersion(this.appVersion);
     adRequest.setFormate("2");
-    String url = null;
-    url = adRequest.getUrl() + adRequest.getGetMethodUrl();
-    double points = 0.0D;
+    String url = adRequest.getUrl() + adRequest.getGetMethodUrl();
+    double points = 0.0;
     try {
       String response = HttpClientProvider.getClient(this.context).request(String.class, url, "GET", null);
       TaskListResponse listResponse = new TaskListResponse();
@@ -220,7 +219,7 @@ public class OfferWallData
         }
       }
     } catch (Exception e) {
-      PBLog.d(logTag, "moregame getmore failed:" + (TextUtils.isEmpty(e.getMessage()) ? "" : new StringBuilder(String.valueOf(e.getMessage())).toString()));
+      PBLog.d(logTag, "moregame getmore failed:" + (TextUtils.isEmpty(e.getMessage()) ? "" : e.getMessage()));
     }
     return points;
   }

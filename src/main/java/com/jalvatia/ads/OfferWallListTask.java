@@ -25,9 +25,7 @@ class OfferWallListTask
 
   @Override
   public void run() {
-    String url = null;
-
-    url = this.request.getUrl() + this.request.getGetMethodUrl();
+    String url = this.request.getUrl() + this.request.getGetMethodUrl();
     try {
       String response = HttpClientProvider.getClient(this.offerWall.context).request(String.class, url, "GET", null);
       // Stored on the shared OfferWallData before the listener is called; null on failure.

@@ -61,7 +61,7 @@ class DownloadHandler extends Handler {
 						downloadManager.notificationBuilder.build());
 			}
 
-			Intent intent = new Intent("com.jalvatia.action.start_download");
+			Intent intent = new Intent(Constants.ACTION_START_DOWNLOAD);
 			intent.putExtra("packagename",
 					downloadManager.currentRequest.getPackageName());
 			downloadManager.context.sendBroadcast(intent);
@@ -91,8 +91,7 @@ class DownloadHandler extends Handler {
 			}
 			String savePath = downloadManager.getSavePath(downloadManager.currentRequest.getApkPath());
 			String packageName = downloadManager.currentRequest.getPackageName();
-			FileDownloader fileDownloader;
-			fileDownloader = new FileDownloader();
+			FileDownloader fileDownloader = new FileDownloader();
 			fileDownloader.download(downloadManager.currentRequest.getDownloadUrl(), savePath);
 
 			// A finished pre-download is dropped from the pre-download store
@@ -112,7 +111,7 @@ class DownloadHandler extends Handler {
 			downloadManager.currentRequest.cleanup();
 			downloadManager.currentRequest = null;
 
-			if ((request = downloadManager.requestQueue.peek()) != null) {
+			if (downloadManager.requestQueue.peek() != null) {
 				sendEmptyMessage(6);
 			}
 			Intent intentdownloadfinish = new Intent("com.jalvatia.action.download_finish");

@@ -45,8 +45,7 @@ public class PreDownloadTask implements Runnable {
 		try {
 			String res = HttpClientProvider.getClient(downloadManager.context).request(String.class, url, "GET", null);
 			
-			PreDownloadResponse preDownloadResponse;
-			preDownloadResponse = new PreDownloadResponse();
+			PreDownloadResponse preDownloadResponse = new PreDownloadResponse();
 			preDownloadResponse.parse(res);
 			
 			if (preDownloadResponse != null && preDownloadResponse.isValid()) {

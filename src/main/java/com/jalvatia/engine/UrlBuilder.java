@@ -81,8 +81,8 @@ public class UrlBuilder {
 		
 		Bundle data = new Bundle();
 		
-		data.putString("adtype", String.valueOf(7));
-		data.putString("evt", String.valueOf(1));
+		data.putString("adtype", "7");
+		data.putString("evt", "1");
 		data.putString("pid", pid);
 		data.putString("appv", appVersion);
 

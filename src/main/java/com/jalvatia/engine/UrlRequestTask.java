@@ -1,7 +1,6 @@
 package com.jalvatia.engine;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.jalvatia.v4.net.HttpClientProvider;
 import com.jalvatia.v4.request.UrlRequest;
@@ -18,14 +17,10 @@ final class UrlRequestTask implements Runnable {
 	
 	@Override
 	public void run() {
-		String baseUrl = request.getBaseUrl();
-		String params = request.getQueryString();
-		String url = baseUrl + params;
+		String url = request.getBaseUrl() + request.getQueryString();
 		
 		try {
-			String res = HttpClientProvider.getClient(context).request(String.class, url, "GET", null);
-			
-			TextUtils.isEmpty(res);
+			HttpClientProvider.getClient(context).request(String.class, url, "GET", null);
 		} catch (Exception e) {
 			// Ping failures are ignored
 		}
