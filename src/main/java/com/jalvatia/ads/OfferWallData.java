@@ -2,6 +2,7 @@ package com.jalvatia.ads;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
@@ -128,7 +129,7 @@ public class OfferWallData
     this.tracker.track(elapsedTime, "", trackParams);
     // Parameter string sent with the request: "com.x&pid=P&appv=1.2&adtype=6".
     packageName = packageName + "&pid=" + this.publisherId;
-    packageName = packageName + "&appv=" + this.appVersion;
+    packageName = packageName + "&appv=" + Uri.encode(this.appVersion);
     packageName = packageName + "&adtype=6";
     this.engine.requestAd(downloadUrl, packageName);
   }

@@ -1,5 +1,7 @@
 package com.jalvatia.engine;
 
+import android.net.Uri;
+
 import com.jalvatia.exception.PBException;
 import com.jalvatia.response.PreDownloadResponse;
 import com.jalvatia.util.AttributeReader;
@@ -55,7 +57,7 @@ public class PreDownloadTask implements Runnable {
 				PreDownloadStore preDownloadStore = new PreDownloadStore();
 				for(PreDownloadData data : preDownloadResponse.getDataList()) {
 					data.url = data.url + "&pred=1&adtype=" + data.adType;
-					data.params = "pid=" + pid + "&appv=" + appVersion;
+					data.params = "pid=" + pid + "&appv=" + Uri.encode(appVersion);
 					preDownloadStore.save(data);
 				}
 				
